@@ -1,0 +1,25 @@
+package com.pririvo.ep.base.bl.impl;
+
+import com.pririvo.ep.base.bl.Profile;
+
+import java.io.File;
+
+/**
+ * Implementation for a profile.
+ */
+public class ProfileImpl extends NamedElementImpl implements Profile {
+
+	/**
+	 * Null until setFilePath is called, because no constructor sets it.
+	 */
+	private File path;
+
+	public File getFilePath() {
+		return path;
+	}
+
+	public void setFilePath(File filepath) {
+		path = filepath;
+	}
+
+}
