@@ -4,13 +4,18 @@ import com.pririvo.ep.base.bl.ModelElement;
 
 import java.util.UUID;
 
+import javax.persistence.Id;
+import javax.persistence.MappedSuperclass;
+
 /**
  * 
  * Base class for all possible model elements.
  * 
  */
+@MappedSuperclass
 public abstract class ModelElementImpl implements ModelElement {
 	// identification values
+	@Id
 	private String uid;
 
 	/**

@@ -4,9 +4,12 @@ import com.pririvo.ep.base.bl.Profile;
 
 import java.io.File;
 
+import javax.persistence.Entity;
+
 /**
  * Implementation for a profile.
  */
+@Entity
 public class ProfileImpl extends NamedElementImpl implements Profile {
 
 	/**

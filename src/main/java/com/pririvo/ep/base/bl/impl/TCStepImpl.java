@@ -2,9 +2,12 @@ package com.pririvo.ep.base.bl.impl;
 
 import com.pririvo.ep.base.bl.TCStep;
 
+import javax.persistence.Entity;
+
 /**
  * Implementation of a test case step.
  */
+@Entity
 public class TCStepImpl extends ModelElementImpl implements TCStep {
 	/**
 	 * None of these fields is validated. Any long, including zero or negative, is accepted for
@@ -13,6 +16,12 @@ public class TCStepImpl extends ModelElementImpl implements TCStep {
 	private long stepNumber;
 	private long stepDuration;
 	private String vectorID;
+
+	/**
+	 * For the persistence provider, which rebuilds stored steps.
+	 */
+	protected TCStepImpl() {
+	}
 
 	/**
 	 * Creates a TCStepImpl with the given stepNumber and vector ID and stepLength = 1.
