@@ -124,16 +124,10 @@ public class BaseRepositoryImpl implements BaseRepository<ModelElement> {
 	}
 
 	public boolean revert() {
-		EntityTransaction transaction = getPersistenceService().getTransaction();
-		if (transaction != null) {
-			// Without a transaction, nothing is rolled back or cleared and false is returned.
-			transaction.rollback();
-			// The field is read directly. getPersistenceService above has already run the lazy
-			// lookup, so it is set.
-			persistenceManager.clear();
-			return true;
-		}
-		return false;
+		// The unsaved changes are rolled back and the service begins the next transaction; the db
+		// files stay.
+		getPersistenceService().rollback();
+		return true;
 	}
 
 	public boolean clearDatabase() {

@@ -149,9 +149,8 @@ public class OdbPersistenceManagerProvider implements PersistenceManagerProvider
 	@Override
 	public void openFile(File path) throws Exception {
 		File dbpath = getDBPath();
-		// Without REPLACE_EXISTING, this copy throws FileAlreadyExistsException if a file already
-		// exists at the db path.
-		Files.copy(path.toPath(), dbpath.toPath());
+		// The given file replaces the db file in use.
+		Files.copy(path.toPath(), dbpath.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	} // end method openFile
 
 } // end class OdbPersistenceManagerProvider
