@@ -46,7 +46,7 @@ public class EquinoxSuite extends Suite {
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, "target/equinox-test");
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.junit");
+		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.junit,org.junit.function");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
