@@ -33,8 +33,12 @@ public class IT_ProfileTest extends BaseTest {
 		destroyPersistenceService();
 	}
 
+	/**
+	 * Each test starts from a freshly opened, empty database.
+	 */
 	@Before
 	public void setUp() throws Exception {
+		destroyPersistenceService();
 		deleteDatabase();
 		getPersistenceService().commit();
 	}
