@@ -82,9 +82,10 @@ class JpqlQuery implements InvocationHandler {
 		if (!statement.matches() || (statement.group(2) != null) != delete) {
 			throw new IllegalArgumentException("Unsupported query: " + text);
 		} // end if
+		List<String> where = tokens(statement.group(4));
 		List<Object> found = new ArrayList<Object>();
 		for (Object entity : session.all()) {
-			if (Database.isA(entity.getClass(), statement.group(3)) && where(statement.group(4), entity)) {
+			if (Database.isA(entity.getClass(), statement.group(3)) && where(where, entity)) {
 				found.add(entity);
 			} // end if
 		} // end for
@@ -105,11 +106,11 @@ class JpqlQuery implements InvocationHandler {
 
 
 	/**
-	 * Evaluates the comparisons in order; AND binds more closely than OR.
+	 * @return the tokens of the WHERE clause, or null where there is none
 	 */
-	private boolean where(String clause, Object entity) {
+	private List<String> tokens(String clause) {
 		if (clause == null) {
-			return true;
+			return null;
 		} // end if
 		List<String> tokens = new ArrayList<String>();
 		Matcher matcher = TOKEN.matcher(clause);
@@ -120,6 +121,17 @@ class JpqlQuery implements InvocationHandler {
 		} // end while
 		if (!clause.substring(end).isBlank() || tokens.size() % 4 != 3) {
 			throw new IllegalArgumentException("Unsupported query: " + text);
+		} // end if
+		return tokens;
+	} // end method tokens
+
+
+	/**
+	 * Evaluates the comparisons in order; AND binds more closely than OR.
+	 */
+	private boolean where(List<String> tokens, Object entity) {
+		if (tokens == null) {
+			return true;
 		} // end if
 		boolean any = false;
 		boolean all = true;
