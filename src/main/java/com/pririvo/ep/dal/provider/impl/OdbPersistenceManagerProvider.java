@@ -4,6 +4,8 @@ import com.pririvo.ep.dal.provider.PersistenceManagerProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +83,8 @@ public class OdbPersistenceManagerProvider implements PersistenceManagerProvider
 			try {
 				bt.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("backup interrupted");
 			}
 			em.close();
 			// copy the db file out of the backup dir and delete the backup dir
@@ -141,6 +145,7 @@ public class OdbPersistenceManagerProvider implements PersistenceManagerProvider
 				Files.deleteIfExists(path.toPath());
 				Files.deleteIfExists(path2.toPath());
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			} // end try
 		} // end if
 	} // end method clearFiles
