@@ -36,7 +36,7 @@ public class BaseRepositoryImpl implements BaseRepository<ModelElement> {
 		// An injected manager wins. Otherwise it is looked up from Services on first use and
 		// cached.
 		if (this.persistenceManager == null) {
-			persistenceManager = (PersistenceManager) Services.get(PersistenceManager.class);
+			persistenceManager = Services.get(PersistenceManager.class);
 		}
 		return persistenceManager;
 	}

@@ -27,14 +27,14 @@ public class BaseTest {
 
 	public PersistenceService getPersistenceService() {
 		if (persistenceService == null) {
-			PersistenceManager persistenceManager = (PersistenceManager) Services.get(PersistenceManager.class);
+			PersistenceManager persistenceManager = Services.get(PersistenceManager.class);
 			persistenceService = persistenceManager.getPersistenceService();
 		}
 		return persistenceService;
 	}
 
 	public static void destroyPersistenceService() {
-		PersistenceManager persistenceManager = (PersistenceManager) Services.get(PersistenceManager.class);
+		PersistenceManager persistenceManager = Services.get(PersistenceManager.class);
 		// Dropping the cached service before closing makes the next getPersistenceService fetch a
 		// fresh one.
 		persistenceService = null;

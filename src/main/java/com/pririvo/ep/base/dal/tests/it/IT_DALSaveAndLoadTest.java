@@ -70,11 +70,11 @@ public class IT_DALSaveAndLoadTest extends BaseTest {
 		getPersistenceService().persist(profile);
 		baseRepository.save();
 
-		profile = (Profile) getPersistenceService().getModelElementByQuery("select p from ProfileImpl p", ProfileImpl.class);
+		profile = getPersistenceService().getModelElementByQuery("select p from ProfileImpl p", ProfileImpl.class);
 		// The rename is not saved before the profile is queried again and removed.
 		profile.setName("anders");
 
-		profile = (Profile) getPersistenceService().getModelElementByQuery("select p from ProfileImpl p", ProfileImpl.class);
+		profile = getPersistenceService().getModelElementByQuery("select p from ProfileImpl p", ProfileImpl.class);
 
 		getPersistenceService().remove(profile);
 

@@ -89,7 +89,7 @@ public class SetAndRemoveIssue extends BaseTest {
 		// cycleCount 1.
 		String tcStepQuery = "SELECT s FROM " + TCStepImpl.class.getSimpleName()
 				+ " s WHERE s.vectorID == ?1 AND s.stepNumber < ?2 ORDER BY s.stepNumber DESC";
-		TCStep tcStep = (TCStep) getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
+		TCStep tcStep = getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
 				cycleCount);
 
 		return tcStep;
@@ -101,7 +101,7 @@ public class SetAndRemoveIssue extends BaseTest {
 		// An exact match on vector ID and step number. Only the first result is returned.
 		String tcStepQuery = "SELECT s FROM " + TCStepImpl.class.getSimpleName()
 				+ " s WHERE s.vectorID == ?1 AND s.stepNumber == ?2";
-		TCStep tcStep = (TCStep) getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
+		TCStep tcStep = getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
 				cycleCount);
 
 		return tcStep;
