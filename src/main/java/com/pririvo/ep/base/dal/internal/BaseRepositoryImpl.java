@@ -78,16 +78,14 @@ public class BaseRepositoryImpl implements BaseRepository<ModelElement> {
 	public Collection<ModelElement> update(Collection<ModelElement> modelelementCollection) {
 		// A HashSet keeps one entry per UID, so duplicates collapse and input order is lost.
 		Collection<ModelElement> attachedDMOs = new HashSet<ModelElement>();
-		{
-			EntityTransaction transaction = getPersistenceService().getTransaction();
-			// All updates share the single commit below.
-			for (ModelElement dmo : modelelementCollection) {
-				ModelElement attachedModelElement = getPersistenceService().update(dmo);
-				attachedDMOs.add(attachedModelElement);
-			}
-			if (transaction != null) {
-				transaction.commit();
-			}
+		EntityTransaction transaction = getPersistenceService().getTransaction();
+		// All updates share the single commit below.
+		for (ModelElement dmo : modelelementCollection) {
+			ModelElement attachedModelElement = getPersistenceService().update(dmo);
+			attachedDMOs.add(attachedModelElement);
+		}
+		if (transaction != null) {
+			transaction.commit();
 		}
 		return attachedDMOs;
 	}

@@ -84,8 +84,7 @@ public class PersistenceService {
 		EntityManager em = getEntityManager();
 		// merge returns the managed copy. Callers must use the returned object; the argument stays
 		// unmanaged.
-		T aobj = em.merge(obj);
-		return aobj;
+		return em.merge(obj);
 	}
 
 	/**
@@ -103,8 +102,6 @@ public class PersistenceService {
 		EntityTransaction transaction = em.getTransaction();
 		try {
 			transaction.commit();
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			// A new transaction is begun whether or not the commit succeeded, so the service
 			// always has one open. A commit exception is rethrown unchanged.
@@ -174,8 +171,7 @@ public class PersistenceService {
 	 */
 	public <T extends ModelElement> boolean contains(T obj) {
 		EntityManager em = getEntityManager();
-		boolean res = em.contains(obj);
-		return res;
+		return em.contains(obj);
 	}
 
 	/**
@@ -210,8 +206,6 @@ public class PersistenceService {
 	 * @return
 	 */
 	public <T extends ModelElement> T getReference(Class<T> clazz, String uid) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("objectdb.result-fetch", "LAZY");
 		EntityManager em = getEntityManager();
 		// May return an uninitialised reference without reading the db. An unknown uid shows up
 		// only on first access, as an EntityNotFoundException.
@@ -475,8 +469,7 @@ public class PersistenceService {
 	private String asLike(String name) {
 		// For example, "ab*c*" becomes "ab%c%". Only '*' is mapped; an existing '%' or '_' passes
 		// through and also acts as a wildcard.
-		String al = name.replace('*', '%');
-		return al;
+		return name.replace('*', '%');
 	}
 
 }

@@ -89,10 +89,7 @@ public class SetAndRemoveIssue extends BaseTest {
 		// cycleCount 1.
 		String tcStepQuery = "SELECT s FROM " + TCStepImpl.class.getSimpleName()
 				+ " s WHERE s.vectorID == ?1 AND s.stepNumber < ?2 ORDER BY s.stepNumber DESC";
-		TCStep tcStep = getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
-				cycleCount);
-
-		return tcStep;
+		return getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID, cycleCount);
 
 	}
 
@@ -101,10 +98,7 @@ public class SetAndRemoveIssue extends BaseTest {
 		// An exact match on vector ID and step number. Only the first result is returned.
 		String tcStepQuery = "SELECT s FROM " + TCStepImpl.class.getSimpleName()
 				+ " s WHERE s.vectorID == ?1 AND s.stepNumber == ?2";
-		TCStep tcStep = getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID,
-				cycleCount);
-
-		return tcStep;
+		return getPersistenceService().getModelElementByQuery(tcStepQuery, TCStepImpl.class, vectorID, cycleCount);
 	}
 
 }
