@@ -23,10 +23,10 @@ public interface TCStep extends ModelElement {
 	public long getStepDuration();
 
 	/**
-	 * @param stepNumber
+	 * @param stepDuration
 	 *            sets the step duration
 	 */
-	public void setStepDuration(long stepNumber);
+	public void setStepDuration(long stepDuration);
 
 	/**
 	 * @return the vectorID of the TCStep

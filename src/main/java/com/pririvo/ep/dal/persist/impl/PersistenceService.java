@@ -225,9 +225,9 @@ public class PersistenceService {
 	 *            the element to be queried for
 	 * @return the model element by query
 	 */
-	public <T extends ModelElement> T getModelElementByNamedQuery(String query, Class<T> clazz, Object... args) {
+	public <T extends ModelElement> T getModelElementByNamedQuery(String queryName, Class<T> clazz, Object... args) {
 		EntityManager em = getEntityManager();
-		TypedQuery<T> q = em.createNamedQuery(query, clazz);
+		TypedQuery<T> q = em.createNamedQuery(queryName, clazz);
 		// Parameters are positional and numbered from 1. In every String argument, '*' is turned
 		// into '%', so a literal '*' cannot be matched; other types are bound unchanged. The other
 		// query methods bind their arguments the same way.
@@ -256,9 +256,9 @@ public class PersistenceService {
 	 *            the element to be queried for
 	 * @return the model element by query
 	 */
-	public <T extends ModelElement> List<T> getModelElementsByNamedQuery(String query, Class<T> clazz, Object... args) {
+	public <T extends ModelElement> List<T> getModelElementsByNamedQuery(String queryName, Class<T> clazz, Object... args) {
 		EntityManager em = getEntityManager();
-		TypedQuery<T> q = em.createNamedQuery(query, clazz);
+		TypedQuery<T> q = em.createNamedQuery(queryName, clazz);
 		q.setFlushMode(FlushModeType.AUTO);
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];

@@ -79,9 +79,9 @@ public class OdbPersistenceManagerProvider implements PersistenceManagerProvider
 			// create temp dir in the same directory as the db path
 			final Path backupDir = Files.createTempDirectory(dbFile.getParentFile().toPath(), "BAK");
 			backupQuery.setParameter("target", backupDir.toFile());
-			Thread bt = backupQuery.getSingleResult();
+			Thread backupThread = backupQuery.getSingleResult();
 			try {
-				bt.join();
+				backupThread.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw new InterruptedIOException("backup interrupted");
@@ -140,10 +140,10 @@ public class OdbPersistenceManagerProvider implements PersistenceManagerProvider
 		if (path != null) {
 			// The companion file is the db path with "$" appended, e.g. eppdb.odb becomes
 			// eppdb.odb$.
-			File path2 = new File(path.getPath() + "$");
+			File companionPath = new File(path.getPath() + "$");
 			try {
 				Files.deleteIfExists(path.toPath());
-				Files.deleteIfExists(path2.toPath());
+				Files.deleteIfExists(companionPath.toPath());
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			} // end try

@@ -72,12 +72,12 @@ public class SetAndRemoveIssue extends BaseTest {
 
 		// Searching below step 1 finds the step 0 just persisted, so the change and the removal
 		// hit the same stored step.
-		TCStep prev_vectorRegisters = findStepBefore(VECTOR_ID, STEP_NUMBER + 1);
+		TCStep previousStep = findStepBefore(VECTOR_ID, STEP_NUMBER + 1);
 		// Duration becomes 2 and is left unsaved on the step removed next.
-		prev_vectorRegisters.setStepDuration(STEP_NUMBER + 2);
-		TCStep this_vectorRegisters = findStepWithStepNumber(VECTOR_ID, STEP_NUMBER);
+		previousStep.setStepDuration(STEP_NUMBER + 2);
+		TCStep thisStep = findStepWithStepNumber(VECTOR_ID, STEP_NUMBER);
 
-		getPersistenceService().remove(this_vectorRegisters);
+		getPersistenceService().remove(thisStep);
 
 		baseRepository.save();
 		System.out.println("ok");
